@@ -284,7 +284,7 @@ public class LayoutService {
         for (int i = 0; i < items.size(); i++) {
             Map<String, Object> item = items.get(i);
             if (!set.contains(item.get("fieldAlias"))) {
-                utils.invalidParams();
+                return utils.invalidParams();
             }
             Object opts = item.get("fieldOpts");
             // Options sent as a map are stored as a JSON string. Strings pass through unchanged.
