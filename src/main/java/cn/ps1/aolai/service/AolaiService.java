@@ -28,8 +28,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Reads and writes the tables on MariaDB. Table and column names are quoted aliases, every value
- * is a bound parameter, and a table name is prefixed by the request's base.
+ * The tables on MariaDB through JDBC. Names are quoted aliases, a table's behind the request's base;
+ * values are bound.
  */
 @Service
 public class AolaiService {
@@ -86,25 +86,21 @@ public class AolaiService {
     }
 
     /**
-     * The conditions joined by AND, their values added to args. A plain key is a column compared
-     * with "=" (in an ON map: with the column its value names); other plain keys are left out. A
-     * key with braces is an expression: {name} is a column, {0} is "=?", without {0} " ?" is
-     * appended. An array or collection value expands its "?" to "(?,?...)".
+     * The conditions joined by AND, their values added to args. A plain key is a column, compared
+     * with "=" (in an ON map with the column its value names); {name} is a column, {0} is "=?", an
+     * expression without it gets " ?"; an array or collection expands "?" to "(?,?...)".
      */
     private String where(Map<String, ?> cond, Set<String> cols, List<Object> args, boolean on) {
         List<String> parts = new ArrayList<>();
         for (Map.Entry<String, ?> e : cond.entrySet()) {
             String expr = e.getKey();
             Object val = e.getValue();
-            if (expr == null || !expr.contains("{") && on) {
-                if (expr != null) {
-                    parts.add("`" + expr + "`=`" + val + "`");
-                }
+            if (expr != null && !expr.contains("{") && on) {
+                parts.add("`" + expr + "`=`" + val + "`");
+                continue;
+            } else if (expr == null || !expr.contains("{") && !cols.contains(expr)) {
                 continue;
             } else if (!expr.contains("{")) {
-                if (!cols.contains(expr)) {
-                    continue;
-                }
                 expr = "{" + expr + "}{0}";
             }
             List<Object> vals = val instanceof Collection ? new ArrayList<>((Collection<?>) val)
