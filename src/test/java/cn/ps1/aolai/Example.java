@@ -14,9 +14,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 /**
- * A caller's part in one request: the web context over cn.ps1.aolai, a request that sends the
- * configured appKey as k and jsonstr, certifyWith(), then the LayoutService method that the first
- * argument names. Usage: Example method [jsonstr]
+ * A caller's part in one request: certifyWith() with the app key and jsonstr, then the
+ * LayoutService method that the first argument names. Usage: Example method [jsonstr]
  */
 public class Example {
 

@@ -90,11 +90,14 @@ class LayoutServiceTest extends ServiceTest {
 
     @Test
     void setFieldItems() {
-        List<Object> items = List.of(map("fieldAlias", "type", "fieldOpts", map("permit", "1")), map("fieldAlias", "fieldAlias"), map("fieldAlias", "fieldSort"));
+        List<Object> items = List.of(map("fieldAlias", "type", "fieldOpts", map("permit", "1")), map("fieldAlias", "fieldAlias", "fieldOpts", PERMIT),
+                map("fieldAlias", "fieldSort", "fieldOpts", HIDDEN));
         as(map("fieldUri", URI, "items", items));
         assertEquals("1", layout.setFieldItems().get("status"));
         assertEquals(map("fieldUri", URI, "fieldAlias", "type", "fieldOrigin", "FIELD", "fieldSort", "0", "fieldCustom", "0", "fieldOpts", PERMIT), field("type"));
         assertEquals("[\"type\",\"fieldAlias\",\"fieldSort\"]", layout("").get("layoutHead"));
+        as(map("fieldUri", URI));
+        assertEquals(List.of("type", "fieldAlias"), aliases());
         // refused: another count, an alias that the URI doesn't have
         as(map("fieldUri", URI, "items", items.subList(1, 3)));
         assertEquals("2", layout.setFieldItems().get("status"));

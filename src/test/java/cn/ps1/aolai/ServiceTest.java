@@ -21,8 +21,7 @@ import org.springframework.web.context.support.AnnotationConfigWebApplicationCon
 import redis.clients.jedis.Jedis;
 
 /**
- * The services as the example joins them, a request per call, and the clean-up of the rows, keys
- * and settings that the tests make.
+ * The services as the example joins them, a request per call, and the clean-up.
  */
 abstract class ServiceTest {
 

@@ -14,8 +14,6 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -26,8 +24,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 @Service
 public class UtilsService {
-
-    private static Logger log = LoggerFactory.getLogger(UtilsService.class);
 
     private static ObjectMapper mapper = new ObjectMapper();
 
@@ -44,7 +40,7 @@ public class UtilsService {
                 return val == null ? empty : val;
             }
         } catch (Exception e) {
-            log.debug("readJson...{}", e.getMessage());
+            // bad JSON reads as empty
         }
         return empty;
     }

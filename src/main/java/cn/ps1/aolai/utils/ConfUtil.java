@@ -96,6 +96,9 @@ public class ConfUtil {
     public static Object invoke(Object obj, String name, Object... args) {
         String entry = get(name);
         int dot = entry.lastIndexOf('.');
+        if (dot < 0) {
+            return null;
+        }
         try {
             Class<?> clazz = obj == null ? Class.forName(entry.substring(0, dot)) : obj.getClass();
             for (Method m : clazz.getMethods()) {
