@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -71,7 +72,7 @@ public class AolaiService {
         Set<String> cols = columns.get(table);
         if (cols == null) {
             cols = new HashSet<>();
-            try (ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM " + table + " LIMIT 0")) {
+            try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + table + " LIMIT 0")) {
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
                     cols.add(rs.getMetaData().getColumnLabel(i));
                 }
@@ -95,17 +96,21 @@ public class AolaiService {
         for (Map.Entry<String, ?> e : cond.entrySet()) {
             String expr = e.getKey();
             Object val = e.getValue();
-            if (expr != null && !expr.contains("{") && on) {
-                parts.add("`" + expr + "`=`" + val + "`");
-                continue;
-            } else if (expr == null || !expr.contains("{") && !cols.contains(expr)) {
+            if (expr == null) {
                 continue;
             } else if (!expr.contains("{")) {
+                if (on) {
+                    parts.add("`" + expr + "`=`" + val + "`");
+                }
+                if (on || !cols.contains(expr)) {
+                    continue;
+                }
                 expr = "{" + expr + "}{0}";
             }
-            List<Object> vals = val instanceof Collection ? new ArrayList<>((Collection<?>) val)
-                    : val instanceof Object[] ? Arrays.asList((Object[]) val) : Collections.singletonList(val);
-            String holder = vals.size() == 1 && vals.get(0) == val ? "?" : "(" + String.join(",", Collections.nCopies(vals.size(), "?")) + ")";
+            boolean many = val instanceof Collection || val instanceof Object[];
+            List<Object> vals = !many ? Collections.singletonList(val)
+                    : val instanceof Collection ? new ArrayList<>((Collection<?>) val) : Arrays.asList((Object[]) val);
+            String holder = many ? "(" + String.join(",", Collections.nCopies(vals.size(), "?")) + ")" : "?";
             int count = expr.split("\\{0\\}", -1).length - 1;
             expr = count == 0 ? expr + " " + holder : expr.replace("{0}", "=" + holder);
             parts.add(expr.replaceAll("\\{(\\w+)\\}", "`$1`"));
@@ -146,7 +151,7 @@ public class AolaiService {
             String where = where(cond, cols, args, false);
             sql.append(where.isEmpty() ? "" : " WHERE " + where);
             List<String> order = new ArrayList<>();
-            for (Map.Entry<String, String> e : sort == null ? new HashMap<String, String>().entrySet() : sort.entrySet()) {
+            for (Map.Entry<String, String> e : (sort == null ? Collections.<String, String>emptyMap() : sort).entrySet()) {
                 order.add("`" + e.getKey() + ("DESC".equalsIgnoreCase(e.getValue()) ? "` DESC" : "` ASC"));
             }
             sql.append(order.isEmpty() ? "" : " ORDER BY " + String.join(",", order));
@@ -248,13 +253,13 @@ public class AolaiService {
             if (field != null) {
                 sets.add("`" + field + "`=`" + field + "`-1");
             }
-            for (Map.Entry<String, Object> e : item == null ? new HashMap<String, Object>().entrySet() : item.entrySet()) {
+            for (Map.Entry<String, Object> e : (item == null ? Collections.<String, Object>emptyMap() : item).entrySet()) {
                 if (cols.contains(e.getKey())) {
                     sets.add("`" + e.getKey() + "`=?");
                     args.add(e.getValue());
                 }
             }
-            String sql = sets.isEmpty() ? "DELETE FROM " + name : "UPDATE " + name + " SET " + String.join(",", sets);
+            String sql = item == null && field == null ? "DELETE FROM " + name : "UPDATE " + name + " SET " + String.join(",", sets);
             String where = where(cond, cols, args, false);
             try (PreparedStatement ps = prepare(conn, where.isEmpty() ? sql : sql + " WHERE " + where, args)) {
                 return result(ps.executeUpdate() > 0);
