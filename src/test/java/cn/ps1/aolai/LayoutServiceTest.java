@@ -134,11 +134,15 @@ class LayoutServiceTest extends ServiceTest {
         assertEquals(List.of("fieldAlias", "fieldSort"), aliases());
         as(map("fieldUri", URI, "all", "1"));
         assertEquals(List.of("fieldAlias", "fieldSort", "type"), aliases());
+        // each tenant has its own cache
+        as(map("fieldUri", URI, "dbid", "7"));
+        layout.getFieldsBy();
+        assertTrue(ttl("p." + URI + ".7.null") > 0);
     }
 
     @Test
     void jointTables() {
-        Map<String, Object> params = map("fieldUri", URI, "joint", map("type", map("key", "=", "val", "int"), "fieldSort", map("key", ">", "val", 0)));
+        Map<String, Object> params = map("fieldUri", URI, "joint", map("type", map("key", "like", "val", "in"), "fieldSort", map("key", ">", "val", 0)));
         Map<String, Map<String, String>> tables = layout.jointTables(params);
         assertEquals("inner", tables.get("GMETA").get(null));
         assertEquals(0, params.get("{fieldSort} >"));
