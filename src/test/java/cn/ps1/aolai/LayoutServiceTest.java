@@ -94,7 +94,7 @@ class LayoutServiceTest extends ServiceTest {
                 map("fieldAlias", "fieldSort", "fieldOpts", HIDDEN));
         as(map("fieldUri", URI, "items", items));
         assertEquals("1", layout.setFieldItems().get("status"));
-        assertEquals(map("fieldUri", URI, "fieldAlias", "type", "fieldOrigin", "FIELD", "fieldSort", "0", "fieldCustom", "0", "fieldOpts", PERMIT), field("type"));
+        assertEquals(map("fieldUri", URI, "fieldAlias", "type", "fieldOrigin", "GMETA", "fieldSort", "0", "fieldCustom", "0", "fieldOpts", PERMIT), field("type"));
         assertEquals("[\"type\",\"fieldAlias\",\"fieldSort\"]", layout("").get("layoutHead"));
         as(map("fieldUri", URI));
         assertEquals(List.of("type", "fieldAlias"), aliases());
@@ -119,6 +119,8 @@ class LayoutServiceTest extends ServiceTest {
         request("jsonstr", utils.obj2Str(map("fieldUri", URI)));
         third.authAccess(rsp, token);
         assertEquals(List.of("fieldSort", "fieldAlias"), aliases());
+        aolai.delete("FIELD", map("fieldUri", URI, "fieldAlias", "fieldSort"));
+        assertEquals(List.of("fieldAlias"), aliases());
         as(map("fieldUri", URI));
         assertEquals(List.of("fieldAlias"), aliases());
     }

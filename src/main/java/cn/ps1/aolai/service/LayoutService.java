@@ -278,8 +278,8 @@ public class LayoutService {
         if (list.isEmpty() || list.size() != items.size()) {
             return utils.invalidParams();
         }
-        // Every row takes the fieldOrigin of the first field.
-        String table = list.get(0).get("fieldOrigin");
+        // Every row keeps the fieldOrigin of its own field.
+        Map<String, Map<String, String>> origins = utils.list2Map(list, "fieldAlias");
         Set<String> set = utils.toSet(list, "fieldAlias");
         for (int i = 0; i < items.size(); i++) {
             Map<String, Object> item = items.get(i);
@@ -291,7 +291,7 @@ public class LayoutService {
             if (opts instanceof Map) {
                 item.put("fieldOpts", utils.obj2Str(opts));
             }
-            item.put("fieldOrigin", table);
+            item.put("fieldOrigin", origins.get(item.get("fieldAlias")).get("fieldOrigin"));
             item.put("fieldUri", uriKey);
             // The position in items becomes the new sort order.
             item.put("fieldSort", i);
@@ -352,7 +352,8 @@ public class LayoutService {
         for (Map.Entry<String, Map<String, String>> e : alias.entrySet()) {
             Map<String, String> item = items.get(e.getKey());
             Map<String, String> opts = e.getValue();
-            if (!"1".equals(show) && "1".equals(opts.get("hide"))) {
+            // A layout may still list a field that was deleted since.
+            if (item == null || !"1".equals(show) && "1".equals(opts.get("hide"))) {
                 continue;
             }
             item.put("layoutOpts", utils.obj2Str(e.getValue()));
