@@ -36,7 +36,7 @@ public class LayoutService {
         loSet.add("layoutHead");
         loSet.add("layoutOpts");
         loSet.add("layoutJoint");
-    };
+    }
 
     @Autowired
     private AolaiService aolai;
@@ -76,9 +76,9 @@ public class LayoutService {
         Map<String, Map<String, String>> map = new LinkedHashMap<>();
         // Same pairing as getAliasArray, but each permitted alias maps to its whole option map.
         for (int i = 0; i < head.size() && i < opts.size(); i++) {
-            Map<String, String> tmp = opts.get(i);
-            if ("1".equals(tmp.get("permit"))) {
-                map.put(head.get(i), tmp);
+            Map<String, String> opt = opts.get(i);
+            if ("1".equals(opt.get("permit"))) {
+                map.put(head.get(i), opt);
             }
         }
         return map;
@@ -316,22 +316,22 @@ public class LayoutService {
         String[] keys = { "fieldUri" };
         Map<String, Object> params = utils.jsonParams(keys);
         Object uriKey = params.get("fieldUri");
-        List<Map<String, String>> fiedlList = this.getFieldsBy(uriKey);
-        log.debug("getFieldsBy...{}", fiedlList);
+        List<Map<String, String>> fieldList = this.getFieldsBy(uriKey);
+        log.debug("getFieldsBy...{}", fieldList);
         // all "1" returns every joined field. Otherwise the layout filters and orders them.
         if ("1".equals(params.get("all"))) {
-            return fiedlList;
+            return fieldList;
         }
-        return layout(fiedlList, uriKey, params);
+        return layout(fieldList, uriKey, params);
     }
 
     public List<Map<String, String>> getFieldsBy(Object uriKey) {
         // Joins GMETA by matching fieldOrigin to its table and fieldAlias to its alias.
         Map<String, Map<String, String>> tables = utils.joinCond("FIELD");
-        Map<String, String> cond1 = new HashMap<>();
-        cond1.put("fieldOrigin", "table");
-        cond1.put("fieldAlias", "alias");
-        tables.put("GMETA", cond1);
+        Map<String, String> metaCond = new HashMap<>();
+        metaCond.put("fieldOrigin", "table");
+        metaCond.put("fieldAlias", "alias");
+        tables.put("GMETA", metaCond);
         Map<String, Object> cond = new HashMap<>();
         cond.put("fieldUri", uriKey);
         Map<String, String> sort = new HashMap<>();
