@@ -126,7 +126,7 @@ public class ThirdService {
 
     // user's own language, otherwise the request locale
     private String getUserLang() {
-        String lang = (String) utils.userSelf(req).get("userLang");
+        String lang = utils.userSelf(req).get("userLang");
         if(utils.isEmpty(lang)) {
             lang = req.getLocale().getLanguage().toUpperCase();
         }
@@ -169,11 +169,11 @@ public class ThirdService {
             return denyAccess(rsp);
         }
         log.debug("request... {}", uri);
-        if(!certifyParams(params, uri)) { // parameters audition
-            return invlidParams(rsp);
+        if(!certifyParams(params, uri)) { // required parameters
+            return invalidParams(rsp);
         }
         if(!isTenant(appSign, params.get(ConfUtil.dbid()), user)) {
-            return invlidParams(rsp);
+            return invalidParams(rsp);
         }
         return setJsonAttr(params);
     }
@@ -195,9 +195,9 @@ public class ThirdService {
     }
 
     private void requestParams(Map<String, Object> params) {
-        Enumeration<String> map = req.getParameterNames();
-        while(map.hasMoreElements()) {
-            String key = map.nextElement();
+        Enumeration<String> names = req.getParameterNames();
+        while(names.hasMoreElements()) {
+            String key = names.nextElement();
             params.put(key, req.getParameter(key));
         }
     }
@@ -274,7 +274,7 @@ public class ThirdService {
         return redis.getActionRole(utils.join(keys, "."), uri);
     }
 
-    private boolean invlidParams(HttpServletResponse rsp) {
+    private boolean invalidParams(HttpServletResponse rsp) {
         return invalidResult(rsp, "2");
     }
 
